@@ -114,8 +114,8 @@ class ResMonService : Service() {
         else String.format("%.0f MB", b / 1_048_576.0)
     }
 
-    // CPU via Shizuku; -1 bila gagal
-    private fun shizukuCpuPct(): Int = try { ShizukuCpu.cpuPct() } catch (_: Throwable) { -1 }
+    // CPU via Shizuku; -1 bila gagal. ensureBound tiap tick menjaga service Shizuku tetap terikat.
+    private fun shizukuCpuPct(): Int = try { ShizukuCpu.ensureBound(); ShizukuCpu.cpuPct() } catch (_: Throwable) { -1 }
 
     private fun updateNotification() {
         var cpuTxt = "n/a"; var ramTxt = "n/a"; var tempTxt = ""; var loadTxt = ""; var coresTxt = ""
