@@ -82,7 +82,7 @@ class MainActivity : Activity() {
         if (szPct >= 0) cpu = szPct
         cpuTxt.text = if (cpu >= 0) "CPU $cpu%" else "CPU n/a"
         cpuBar.ratio = cpu / 100f
-        ramTxt.text = String.format("RAM %.1f/%.1f GB", (total - avail) / 1e9, total / 1e9)
+        ramTxt.text = String.format("RAM %.1f/%.1f GB", (total - avail) / 1073741824.0, total / 1073741824.0)
         ramBar.ratio = if (total > 0) (total - avail).toFloat() / total else 0f
         shizukuTxt.text = "Shizuku: ${ShizukuCpu.state}"
     }

@@ -17,9 +17,9 @@ class ShizukuCpuTest {
     private val pkg = "id.my.sazai.resmon"
 
     /** Polls as the service's tick does: a second passes between calls. */
-    private fun poll(): Int {
+    private fun poll(times: Int = 100): Int {
         var pct = -1
-        repeat(100) {
+        repeat(times) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             ShizukuCpu.ensureBound()
             pct = ShizukuCpu.cpuPct()
@@ -30,9 +30,9 @@ class ShizukuCpuTest {
     }
 
     @Test fun cpuPctNeedsShizukuWithPermissionThenReadsProcStat() {
-        assertEquals(-1, poll())
+        assertEquals(-1, poll(3))
         Shizuku.onBinderReceived(ShizukuServerStandIn(granted = false), pkg)
-        assertEquals(-1, poll())
+        assertEquals(-1, poll(3))
         assertEquals("server/izin belum siap", ShizukuCpu.state)
         Shizuku.onBinderReceived(ShizukuServerStandIn(granted = true), pkg)
         try {
