@@ -1,16 +1,20 @@
 /*
- * Starts the app with Robolectric as its host: hands in the Shizuku server stand-in, opens
- * MainActivity, runs the ResMonService that it asks for, and prints what the screen and the live
- * notification show, once a second for five seconds. Run it with the command in README.md.
+ * Starts the app with Robolectric as its host: sends the Shizuku server stand-in's binder to the
+ * app's ShizukuProvider, opens MainActivity, runs the ResMonService that it asks for, and prints
+ * what the screen and the live notification show, once a second for five seconds. Run it with the
+ * command in README.md.
  */
 package id.my.sazai.resmon
 
 import android.Manifest
 import android.app.NotificationManager
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import moe.shizuku.api.BinderContainer
 import moe.shizuku.server.ShizukuServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import rikka.shizuku.Shizuku
+import rikka.shizuku.ShizukuProvider
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +37,9 @@ class Start {
     @Test fun run() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Shizuku.onBinderReceived(ShizukuServerStandIn(granted = true), app.packageName)
+        // The Shizuku server sends its binder to the app's ShizukuProvider.
+        app.contentResolver.call(Uri.parse("content://${app.packageName}.shizuku"), ShizukuProvider.METHOD_SEND_BINDER, null,
+            Bundle().apply { putParcelable("moe.shizuku.privileged.api.intent.extra.BINDER", BinderContainer(ShizukuServerStandIn(granted = true))) })
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Robolectric.buildService(ResMonService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
