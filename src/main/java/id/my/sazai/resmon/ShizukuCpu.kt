@@ -113,11 +113,13 @@ object ShizukuCpu {
                     try {
                         // Null or blank output falls back to the service read, which yields null
                         // while unbound.
-                        val stat = if (text.isNullOrBlank()) readProcStat() else text
+                        val viaService = text.isNullOrBlank()
+                        val stat = if (viaService) readProcStat() else text
                         procStatCache = stat
                         // Only a non-negative result replaces lastPct, so a failed parse keeps the
-                        // previous value.
-                        val pct = safePct(stat); if (pct >= 0) { lastPct = pct; state = "newProcess ✓ (cat /proc/stat)" }
+                        // previous value; state names the path that supplied the text.
+                        val pct = safePct(stat); if (pct >= 0) { lastPct = pct
+                            state = if (viaService) "service ✓ (readProcStat)" else "newProcess ✓ (cat /proc/stat)" }
                     } catch (_: Throwable) {}
                     procStatBusy = false
                 }
