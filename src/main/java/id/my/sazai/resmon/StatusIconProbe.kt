@@ -30,14 +30,14 @@ internal object StatusIconProbe {
         val ctx = button.context
         val manager = ctx.getSystemService(NotificationManager::class.java)
         // Filters to the channel, then looks for the test entry by its tag and id and for the
-        // untagged id 42 entry, which is reported as Monitor.
+        // untagged NOTIF_ID entry, which is reported as Monitor.
         val readBack = Runnable {
             try {
                 val notes = manager.activeNotifications.filter {
-                    it.notification.channelId == "resmon_live_v2"
+                    it.notification.channelId == ResMonService.CHANNEL_ID
                 }
                 val test = notes.any { it.tag == TEST_TAG && it.id == TEST_ID }
-                val live = notes.any { it.tag == null && it.id == 42 }
+                val live = notes.any { it.tag == null && it.id == ResMonService.NOTIF_ID }
                 show(report, "Tes: ${label(test)} · Monitor: ${label(live)}\nIni status notifikasi di Android, bukan konfirmasi ikon terlihat.")
             } catch (e: RuntimeException) { show(report, "Tes: status notifikasi tidak dapat dibaca.") }
         }
@@ -51,7 +51,7 @@ internal object StatusIconProbe {
                 val permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED
-                val channel = manager.getNotificationChannel("resmon_live_v2")
+                val channel = manager.getNotificationChannel(ResMonService.CHANNEL_ID)
                 // The checks run in order: app blocked, channel missing, then channel importance
                 // NONE; a notification is posted only when all three pass.
                 when {
