@@ -89,7 +89,7 @@ class ResMonService : Service() {
 
     private fun startForegroundCompat() {
         val n = buildNotification("Demo ResMon", "menyiapkan…")
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // API 29 and up take an explicit foreground service type.
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
