@@ -61,7 +61,7 @@ object ShizukuCpu {
 
     private fun args(): Shizuku.UserServiceArgs =
         Shizuku.UserServiceArgs(ComponentName("id.my.sazai.resmon", CpuStatService::class.java.name))
-            .version(13)
+            .version(BuildConfig.VERSION_CODE)
             .processNameSuffix("cpustat")
             .daemon(false)
             .debuggable(true)
